@@ -67,8 +67,9 @@ public class BatchResize {
 		}
 
 		String inputDirectoryName = null, outputDirectoryName = null;
-		// quality stays 1 to mean "not given"; srcSize stays 0 unless a -w or -h option is given.
-		double srcSize = 0, destSize = 0, quality = 1;
+		// quality is the JPG default unless -quality is given; srcSize stays 0 unless a -w or -h
+		// option is given.
+		double srcSize = 0, destSize = 0, quality = DEFAULT_JPG_QUALITY;
 
 		boolean iOS_only = false;
 		boolean sizeIsHeight = false; // height would be -h, width is -w
@@ -144,11 +145,8 @@ public class BatchResize {
 
 			if(verbose)
 				System.out.println("   --- JPGsizeCrossover = "+JPGsizeCrossover);
-			// Quality only matters when JPG conversion is on. A value of exactly 1, including
-			// -quality:100, is replaced by the 0.80 default; without conversion it is forced to 1.
-			if(JPGsizeCrossover>0){
-				if(quality == 1) quality = DEFAULT_JPG_QUALITY;
-			} else
+			// Quality only matters when JPG conversion is on; without conversion it is forced to 1.
+			if(JPGsizeCrossover<=0)
 				quality = 1;
 
 		} catch (Exception e){
@@ -199,9 +197,9 @@ public class BatchResize {
 				System.exit(1);
 			}
 
-			// Flattens the four iOS target folders into dest/ios, adding the suffix each one
-			// expects. The folder names here must match iOS_targets.
-			try {
+			// In a -iOS run, flattens the four iOS target folders into dest/ios, adding the suffix
+			// each one expects. The folder names here must match iOS_targets.
+			if(iOS_only) try {
 				// copy outputs to iOS folders...
 				File iOS_Folder = new File(outputDirectoryName + File.separator + "ios");
 				if(!iOS_Folder.exists()){
@@ -446,8 +444,10 @@ public class BatchResize {
 					false
 				);
 
-				// start the async thread to run the resize
-				executor.execute(task);
+				// start the async thread to run the resize; a failed task leaves its exception in
+				// threadException
+				ResizeTask t = task;
+				executor.execute(() -> { try { t.run(); } catch(RuntimeException e){ threadException = e; } });
 				resizeCount++;
 			}
 		}

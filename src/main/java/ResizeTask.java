@@ -138,8 +138,6 @@ public class ResizeTask implements Runnable  {
 
 				tb = tb.outputFormat(outputFormat);
 
-				// outputQuality is only applied when scaling, so a pure format conversion at scale
-				// 1 uses the library's default quality.
 				if(verbose)
 					System.out.println("Scaling by: "+ scale);
 				if(verbose)
@@ -153,7 +151,7 @@ public class ResizeTask implements Runnable  {
 						.outputQuality(quality)
 						.scale(scale);
 				else
-					tb = tb.scale(1);
+					tb = tb.outputQuality(quality).scale(1);
 
 				tb.toFile(outFilename);
 			}
