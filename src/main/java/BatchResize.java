@@ -401,8 +401,9 @@ public class BatchResize {
 			System.out.println("done");
 		}
 
-		// One pool per directory call, sized to the processor count.
-		ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+		// One pool per directory call, sized to the processor count. Its threads are daemons, so the
+		// pool of a directory whose subdirectory failed does not keep the program running.
+		ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), r -> { Thread th = new Thread(r); th.setDaemon(true); return th; });
 		int resizeCount = 0;
 		ResizeTask task;
 		String[] args;

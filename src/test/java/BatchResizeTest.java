@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,7 +33,10 @@ public class BatchResizeTest {
 		File log = new File(tmp, "log.txt");
 		Process p = new ProcessBuilder(cmd).directory(tmp).redirectErrorStream(true).redirectOutput(log).start();
 		p.getOutputStream().close();
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS), "timed out");
+		if(!p.waitFor(60, TimeUnit.SECONDS)){
+			p.destroyForcibly();
+			fail("timed out");
+		}
 		output = new String(Files.readAllBytes(log.toPath()));
 		return p.exitValue();
 	}
@@ -168,7 +172,12 @@ public class BatchResizeTest {
 		Files.write(new File(tmp, "src/broken.png").toPath(), "not an image".getBytes());
 		assertEquals(1, run("BatchResize", "src", "dest", "-w=2048", "-iOS"));
 		assertTrue(output.contains("ERROR: exception while trying to resize images."));
-		assertEquals(1, run("BatchResize", "src", "web", "-w=2048", "-destSize=512", "-webonly"));
+		// with -r the failure is in a subfolder while the pool of the folder above is left behind
+		for(String name : new String[]{"deep/a.jpg", "deep/b.jpg", "deep/c.jpg"})
+			image(name, 64, 64, false);
+		new File(tmp, "deep/sub").mkdir();
+		Files.copy(new File(tmp, "src/broken.png").toPath(), new File(tmp, "deep/sub/broken.png").toPath());
+		assertEquals(1, run("BatchResize", "deep", "web", "-w=2048", "-destSize=512", "-webonly", "-r"));
 		assertTrue(output.contains("Exception in thread \"main\" java.lang.RuntimeException"));
 	}
 }
