@@ -331,7 +331,7 @@ public class BatchResize {
 			fileNameParts = files[i].getName().split("\\.");
 			filename = "";
 			for(int k=0;k<fileNameParts.length-1;k++){
-				filename += fileNameParts[k];
+				filename += (k>0 ? "." : "") + fileNameParts[k];
 			}
 			filename += fileNameInsert +"."+ fileNameParts[fileNameParts.length-1];
 			if(verbose)System.out.println("Copy: "+files[i].getName() +" --> "+ filename);

@@ -64,10 +64,10 @@ public class ResizeTask implements Runnable  {
 			// Type comes from the suffix only; anything not jpg or jpeg, including bmp, counts as
 			// PNG.
 			byte outFileType = TYPE_PNG;
-			if(outFilename.endsWith("jpg") || outFilename.endsWith("jpeg"))
+			if(outFilename.toLowerCase().endsWith("jpg") || outFilename.toLowerCase().endsWith("jpeg"))
 				outFileType = TYPE_JPG;
 			byte inFileType = TYPE_PNG;
-			if(inFilename.endsWith("jpg") || inFilename.endsWith("jpeg"))
+			if(inFilename.toLowerCase().endsWith("jpg") || inFilename.toLowerCase().endsWith("jpeg"))
 				inFileType = TYPE_JPG;
 
 			// Fast path that copies without decoding the image.
@@ -85,7 +85,7 @@ public class ResizeTask implements Runnable  {
 			bi = ImageIO.read(inFile);
 
 			// ask if we are on a JPG->PNG transparency edge case...
-			if(outFileType == TYPE_JPG && inFileType == TYPE_PNG){
+			if(outFileType == TYPE_JPG && inFileType == TYPE_PNG && bi != null){
 				// check for alpha values to switch from JPG to PNG
 				if(verbose)System.out.println("Input Image Size: width("+ bi.getWidth() +") x height("+ bi.getHeight()+")");
 				int i = 0;

@@ -151,6 +151,10 @@ public class BatchResizeTest {
 		assertEquals(0, run("ResizeTask", "in.png", "out.png", "0.5", "1", "0"));
 		assertEquals(32, width("out.png"));
 		assertTrue(output.contains("Processing: in.png"));
+		// an upper-case JPG name is still written as a JPEG, which starts with 0xFF
+		image("in.JPG", 64, 32, false);
+		assertEquals(0, run("ResizeTask", "in.JPG", "out.JPG", "0.5", "1", "0"));
+		assertEquals((byte)0xFF, Files.readAllBytes(new File(tmp, "out.JPG").toPath())[0]);
 	}
 
 	@Test
@@ -177,7 +181,8 @@ public class BatchResizeTest {
 			image(name, 64, 64, false);
 		new File(tmp, "deep/sub").mkdir();
 		Files.copy(new File(tmp, "src/broken.png").toPath(), new File(tmp, "deep/sub/broken.png").toPath());
-		assertEquals(1, run("BatchResize", "deep", "web", "-w=2048", "-destSize=512", "-webonly", "-r"));
+		assertEquals(1, run("BatchResize", "deep", "web", "-w=2048", "-destSize=512", "-webonly", "-r", "-JPG:1"));
 		assertTrue(output.contains("Exception in thread \"main\" java.lang.RuntimeException"));
+		assertFalse(output.contains("NullPointerException"));
 	}
 }
