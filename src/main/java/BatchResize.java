@@ -405,12 +405,8 @@ public class BatchResize {
 		// pool of a directory whose subdirectory failed does not keep the program running.
 		ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), r -> { Thread th = new Thread(r); th.setDaemon(true); return th; });
 		int resizeCount = 0;
-		ResizeTask task;
-		String[] args;
-		String filename;
 		double _quality;
-		for(String filen : dir.list()){
-			filename = filen +"";
+		for(String filename : dir.list()){
 			if(filename.equals(".") || filename.equals("..")) continue;
 
 			File thisFile = new File(inputDirectoryName + File.separator + filename);
@@ -434,7 +430,7 @@ public class BatchResize {
 
 				// The output keeps the input name here; ResizeTask may still change the extension
 				// to .jpg or .png.
-				task = new ResizeTask(
+				ResizeTask task = new ResizeTask(
 					new String[]{
 						(inputDirectoryName + File.separator + filename),
 						(outputDirectoryName + File.separator + filename),
@@ -447,8 +443,7 @@ public class BatchResize {
 
 				// start the async thread to run the resize; a failed task leaves its exception in
 				// threadException
-				ResizeTask t = task;
-				executor.execute(() -> { try { t.run(); } catch(RuntimeException e){ threadException = e; } });
+				executor.execute(() -> { try { task.run(); } catch(RuntimeException e){ threadException = e; } });
 				resizeCount++;
 			}
 		}
